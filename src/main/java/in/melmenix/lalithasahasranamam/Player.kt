@@ -89,6 +89,9 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
 
         createMediaPlayer()
 
+        mgr = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+        mgr!!.listen(phoneStateListenerNew, PhoneStateListener.LISTEN_CALL_STATE)
+
         btnPlay!!.setOnClickListener {
             if (mp != null) {
                 if (mp!!.isPlaying == true) {
@@ -340,7 +343,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
             mp = null
 
             btnPlay!!.setImageResource(android.R.drawable.ic_media_play)
-            startOfApp = 0
+            startApp = 0
         }
 
 
@@ -418,7 +421,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
                 mp = null
 
                 btnPlay!!.setImageResource(android.R.drawable.ic_media_play)
-                startOfApp = 0
+                startApp = 0
             }
             Toast.makeText(this, "Press again to Exit.", Toast.LENGTH_SHORT).show()
             this.backButtonCount++
@@ -502,7 +505,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
     }
 
     private val phoneStateListenerNew = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK -> {
                     // Only pauses if the player was actually playing; onGoingCall records that
