@@ -32,12 +32,12 @@ object RateThisApp {
         editor.putInt(KEY_LAUNCH_TIMES, prefs.getInt(KEY_LAUNCH_TIMES, 0) + 1).apply()
     }
 
-    fun showRateDialogIfNeeded(context: Context): Boolean {
+    fun showRateDialogIfNeeded(context: Context) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val days = (System.currentTimeMillis() - prefs.getLong(KEY_INSTALL_DATE, 0)) / DAY_MILLIS
         if (prefs.getBoolean(KEY_OPT_OUT, false) || days < config.installDays ||
                 prefs.getInt(KEY_LAUNCH_TIMES, 0) < config.launchTimes) {
-            return false
+            return
         }
         val optOut = { prefs.edit().putBoolean(KEY_OPT_OUT, true).apply() }
         AlertDialog.Builder(context)
@@ -51,6 +51,5 @@ object RateThisApp {
                 .setNeutralButton("Later", null)
                 .setNegativeButton("No, thanks") { _, _ -> optOut() }
                 .show()
-        return true
     }
 }

@@ -156,22 +156,23 @@ class PlayerTest {
         assertTrue(playing())
     }
 
+    private fun menuPausesAndStarts(id: Int): Intent {
+        playTo(1_000)
+        shadowOf(player).clickMenuItem(id)
+        assertFalse(playing())
+        return shadowOf(player).nextStartedActivity
+    }
+
     @Test
     fun ourAppsPausesAndOpensTheStore() {
-        playTo(1_000)
-        shadowOf(player).clickMenuItem(R.id.our_apps)
-        assertFalse(playing())
-        val intent = shadowOf(player).nextStartedActivity
+        val intent = menuPausesAndStarts(R.id.our_apps)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!.contains("store/search"))
     }
 
     @Test
     fun sharePausesAndOpensAChooser() {
-        playTo(1_000)
-        shadowOf(player).clickMenuItem(R.id.share)
-        assertFalse(playing())
-        val chooser = shadowOf(player).nextStartedActivity
+        val chooser = menuPausesAndStarts(R.id.share)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Download Lalitha Sahasranamam", share.getStringExtra(Intent.EXTRA_SUBJECT))
