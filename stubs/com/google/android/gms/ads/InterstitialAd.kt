@@ -16,7 +16,6 @@ class InterstitialAd(private val context: Context) {
     }
 
     fun show() {
-        if (!isLoaded) return
         isLoaded = false
         AlertDialog.Builder(context).setMessage("Ad").setPositiveButton(android.R.string.ok, null).show()
     }
