@@ -112,8 +112,8 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
                         mp!!.start()
 
                         // startApp lives in the companion object, so it is shared by every Player
-                        // instance and outlives this activity. Only the first press, while it is
-                        // 0, loads and prepares the raw track through playSong.
+                        // instance; createMediaPlayer sets it back to 0 for each new player, whose
+                        // first press loads and prepares the raw track through playSong.
                         if (startApp == 0) {
                             playSong()
                         }
@@ -125,7 +125,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
 
             } else {
                 // mp is null after completion or a back press; createMediaPlayer builds a fresh
-                // player. Playback starts here only while startApp is still 0.
+                // player and sets startApp to 0, so playSong loads the track.
                 createMediaPlayer()
                 if (startApp == 0) {
                     playSong()
@@ -165,6 +165,8 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
 
     fun createMediaPlayer() {
         mp = MediaPlayer()
+        // The new player holds no track yet, so the next Play press must load it.
+        startApp = 0
         utils = Utilities()
         // A new MediaPlayer carries no listeners, so completion and seek bar callbacks are
         // attached again on every creation.
@@ -389,6 +391,14 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
             // The ad view is destroyed before the activity tears down its views.
             mAdView!!.destroy()
         }
+        // The player, its progress task, audio focus and the call listener would outlive the screen.
+        mHandler.removeCallbacks(mUpdateTimeTask)
+        if (mp != null) {
+            mp!!.release()
+            mp = null
+        }
+        mAudioManager!!.abandonAudioFocus(this)
+        mgr!!.listen(phoneStateListenerNew, PhoneStateListener.LISTEN_NONE)
         super.onDestroy()
     }
 
@@ -469,7 +479,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
 
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
-            AudioManager.AUDIOFOCUS_GAIN -> {
+            AudioManager.AUDIOFOCUS_GAIN -> if (mp != null) {
                 // resume playback
                 mp!!.setVolume(0.8f, 0.8f)
                 // Regaining focus resumes only while MyApplication.wasInBackground is true.
@@ -510,7 +520,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
                 TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK -> {
                     // Only pauses if the player was actually playing; onGoingCall records that
                     // this listener paused it, so IDLE resumes only in that case.
-                    if (!mp!!.isPlaying)
+                    if (mp == null || !mp!!.isPlaying)
                         return
 
                     onGoingCall = true
@@ -524,8 +534,8 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
 
                     onGoingCall = false
                     // On call end, playback resumes only while MyApplication.wasInBackground is
-                    // false.
-                    if (!MyApplication.wasInBackground) {
+                    // false and Back has not released the player during the call.
+                    if (mp != null && !MyApplication.wasInBackground) {
                         btnPlay!!.setImageResource(android.R.drawable.ic_media_pause)
                         resumeFrom(length)
                     }

@@ -106,6 +106,16 @@ class PlayerTest {
         click(R.id.btnPlay)
         assertTrue(playing())
         assertEquals(player.length, position())
+
+        // Recreated, as on rotation: the old screen lets its player and focus go, the new one plays.
+        val old = player
+        val oldPlayer = old.mp!!
+        player = controller.recreate().get()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(oldPlayer).state)
+        assertSame(old, shadowOf(player.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAbandonedAudioFocusListener)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        playTo(1_000)
+        assertTrue(playing())
     }
 
     @Test
@@ -218,6 +228,10 @@ class PlayerTest {
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(0.8f, shadowOf(player.mp).leftVolume)
         assertTrue(playing())
+
+        player.onBackPressed()
+        focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertNull(player.mp)
     }
 
     @Test
@@ -228,6 +242,13 @@ class PlayerTest {
         callState(TelephonyManager.CALL_STATE_IDLE)
         assertTrue(playing())
         assertEquals(player.length, position())
+
+        // Stopped by Back during a call: its end and the next call leave the released player alone.
+        callState(TelephonyManager.CALL_STATE_OFFHOOK)
+        player.onBackPressed()
+        callState(TelephonyManager.CALL_STATE_IDLE)
+        callState(TelephonyManager.CALL_STATE_RINGING)
+        assertNull(player.mp)
     }
 
     @Test
