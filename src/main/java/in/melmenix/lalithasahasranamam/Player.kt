@@ -345,7 +345,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
             mp = null
 
             btnPlay!!.setImageResource(android.R.drawable.ic_media_play)
-            startApp = 0
+            startOfApp = 0
         }
 
 
@@ -431,7 +431,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
                 mp = null
 
                 btnPlay!!.setImageResource(android.R.drawable.ic_media_play)
-                startApp = 0
+                startOfApp = 0
             }
             Toast.makeText(this, "Press again to Exit.", Toast.LENGTH_SHORT).show()
             this.backButtonCount++
