@@ -80,12 +80,12 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
         loadBanner()
         createInterstitialAd()
 
-        btnPlay = this.findViewById<View>(R.id.btnPlay) as ImageButton
-        btnForward = this.findViewById<View>(R.id.btnForward) as ImageButton
-        btnBackward = this.findViewById<View>(R.id.btnBackward) as ImageButton
-        songProgressBar = this.findViewById<View>(R.id.songProgressBar) as SeekBar
-        songCurrentDurationLabel = this.findViewById<View>(R.id.songCurrentDurationLabel) as TextView
-        songTotalDurationLabel = this.findViewById<View>(R.id.songTotalDurationLabel) as TextView
+        btnPlay = this.findViewById<ImageButton>(R.id.btnPlay)
+        btnForward = this.findViewById<ImageButton>(R.id.btnForward)
+        btnBackward = this.findViewById<ImageButton>(R.id.btnBackward)
+        songProgressBar = this.findViewById<SeekBar>(R.id.songProgressBar)
+        songCurrentDurationLabel = this.findViewById<TextView>(R.id.songCurrentDurationLabel)
+        songTotalDurationLabel = this.findViewById<TextView>(R.id.songTotalDurationLabel)
 
         createMediaPlayer()
 
