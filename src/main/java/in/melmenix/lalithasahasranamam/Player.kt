@@ -63,7 +63,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
         val textView: TextView = this.findViewById(R.id.txtview)
         // Kept in a field so teluguLyricsClick can restore it after the English text has replaced
         // it.
-        telLyrics = "" + getString(R.string.telugulyrics) + " " + getString(R.string.telugulyrics2)
+        telLyrics = getString(R.string.telugulyrics) + " " + getString(R.string.telugulyrics2)
         textView.text = telLyrics
         textView.movementMethod = ScrollingMovementMethod()
 
@@ -285,9 +285,9 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
             val currentDuration = mp!!.currentPosition.toLong()
 
             // Displaying Total Duration time
-            songTotalDurationLabel!!.text = "" + utils!!.milliSecondsToTimer(totalDuration)
+            songTotalDurationLabel!!.text = utils!!.milliSecondsToTimer(totalDuration)
             // Displaying time completed playing
-            songCurrentDurationLabel!!.text = "" + utils!!.milliSecondsToTimer(currentDuration)
+            songCurrentDurationLabel!!.text = utils!!.milliSecondsToTimer(currentDuration)
 
             // Updating progress bar
             val progress = utils!!.getProgressPercentage(currentDuration, totalDuration)
