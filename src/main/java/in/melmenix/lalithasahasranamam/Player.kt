@@ -94,7 +94,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
 
         btnPlay!!.setOnClickListener {
             if (mp != null) {
-                if (mp!!.isPlaying == true) {
+                if (mp!!.isPlaying) {
                     mp!!.pause()
                     btnPlay!!.setImageResource(android.R.drawable.ic_media_play)
                     length = mp!!.getCurrentPosition()
@@ -219,7 +219,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
     fun playSong() {
         // Play song
         try {
-            if (mp!!.isPlaying == false) {
+            if (!mp!!.isPlaying) {
                 // reset() returns the player to the idle state, which setDataSource requires if a
                 // source was set before.
                 mp!!.reset()
@@ -410,7 +410,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
             if (mp != null) {
                 // The first press has already released the player, so this only acts if playback
                 // was started again in between.
-                if (mp!!.isPlaying == true) {
+                if (mp!!.isPlaying) {
                     mHandler.removeCallbacks(mUpdateTimeTask)
                     mp!!.stop()
                     mp!!.release()
