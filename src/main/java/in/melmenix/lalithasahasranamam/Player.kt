@@ -334,7 +334,7 @@ class Player : AppCompatActivity(), MediaPlayer.OnCompletionListener, AudioManag
     /**
      * On Song Playing completed
      */
-    override fun onCompletion(arg0: MediaPlayer) {
+    override fun onCompletion(player: MediaPlayer) {
         // After release the player is unusable, so it is nulled; the next Play press takes the
         // createMediaPlayer branch.
         if (mp != null) {
